@@ -149,6 +149,7 @@ public class OCLConstraintProvider extends AbstractConstraintProvider implements
 				// The empty model already carries the metadata URI, so it needs no entry in
 				// uriIfModified.
 				resource = resourceSet.createResource(fileURI);
+				resource.setTrackingModification(true);
 				MediniExceptionUtil.logWarning("Cannot copy constraints model file from " + defaultPath + " to " + fileURI + ", created an empty constraints model file instead!", "de.jalveno.medini.validation"); //$NON-NLS-1$
 			}
 		}
