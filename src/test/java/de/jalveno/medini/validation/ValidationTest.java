@@ -275,11 +275,13 @@ class ValidationTest {
 		ConstraintUtils.addConstraint(null, dynamic, constraint("t.scoped", "true", "P1"));
 		IConstraintDescriptor scoped = ConstraintRegistry.getInstance().getDescriptor("t.scoped");
 		ConstraintUtils.removeConstraint(null, dynamic, "t.scoped", false);
-		EObject inP1 = port("a", 1), inP2 = port("b", 1);
+		EObject inP1 = port("a", 1), inP2 = port("b", 1), outside = port("c", 1);
 		new ResourceSetImpl().createResource(URI.createPlatformResourceURI("/P1/a.xmi", true)).getContents().add(inP1);
 		new ResourceSetImpl().createResource(URI.createPlatformResourceURI("/P2/b.xmi", true)).getContents().add(inP2);
 		assertTrue(ConstraintUtils.isValidInScope(scoped, inP1));
 		assertFalse(ConstraintUtils.isValidInScope(scoped, inP2));
+		new ResourceSetImpl().createResource(URI.createFileURI("/tmp/c.xmi")).getContents().add(outside);
+		assertFalse(ConstraintUtils.isValidInScope(scoped, outside));
 		assertTrue(ConstraintUtils.isValidInScope(((ConstraintStatus) validate(inP2).get("example.portName")).getConstraint().getDescriptor(), inP2));
 	}
 }

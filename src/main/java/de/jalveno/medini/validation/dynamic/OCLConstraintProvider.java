@@ -17,6 +17,7 @@ import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.util.URI;
@@ -209,7 +210,7 @@ public class OCLConstraintProvider extends AbstractConstraintProvider implements
 			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					ErrorDialog.openError(Display.getCurrent().getActiveShell(), "Error adding OCL constraint", "You cannot add a constraint with the same ID", Status.CANCEL_STATUS);
+					ErrorDialog.openError(Display.getCurrent().getActiveShell(), "Error adding OCL constraint", "You cannot add a constraint with the same ID", new Status(IStatus.ERROR, pluginID, e.getMessage()));
 				}
 			});
 			return false;

@@ -207,7 +207,7 @@ public class MediniOCLModelConstraint<C, CT, CLS, E> implements IModelConstraint
 			for (Map.Entry<Integer, Object> entry : OclEvaluatorVisitorImpl.OCL_MESSAGE_ARGS.entrySet()) {
 				Integer index = entry.getKey();
 				while (index >= messageArgs.size()) {
-					messageArgs.add("<argument " + index + " is not bound>"); //$NON-NLS-1$
+					messageArgs.add("<argument " + messageArgs.size() + " is not bound>"); //$NON-NLS-1$
 				}
 				messageArgs.set(index, entry.getValue());
 			}

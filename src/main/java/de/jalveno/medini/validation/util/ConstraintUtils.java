@@ -8,6 +8,7 @@ import de.jalveno.medini.validation.dynamic.OCLConstraintDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
@@ -192,8 +193,9 @@ public class ConstraintUtils {
     	
     	// determine project with a given element
     	// TODO change WorkspaceSynchronizer call to something more dynamically
+    	IFile file = WorkspaceSynchronizer.getFile(element.eResource());
     	IProject project = 
-    		WorkspaceSynchronizer.getFile(element.eResource()).getProject();
+    		file == null ? null : file.getProject();
     	// get scope from a classical constraint
     	Object scope = ((OCLConstraintDescriptor)constraint).getScope();
     	// if scope equals the project, the constraint can successfully be applied
