@@ -167,8 +167,7 @@ public class OCLConstraintProvider extends AbstractConstraintProvider implements
 	private void addConstraintsFromResource(Category category, Resource resource) {
 		for (EObject eObj : resource.getContents()) {
 			if (eObj instanceof Constraint) {
-				Constraint constraint = (Constraint) eObj;
-				addConstraintInternal(category, constraint);
+				addConstraintInternal(category, (Constraint) eObj);
 			}
 		}
 	}
@@ -299,8 +298,7 @@ public class OCLConstraintProvider extends AbstractConstraintProvider implements
 
 	public void saveAll(EObject scope) throws IOException {
 		for (Map.Entry<Category, OCLConstraintProvider> providerEntry : categoryToProvider.entrySet()) {
-			OCLConstraintProvider provider = providerEntry.getValue();
-			provider.saveModels(true);
+			providerEntry.getValue().saveModels(true);
 		}
 	}
 

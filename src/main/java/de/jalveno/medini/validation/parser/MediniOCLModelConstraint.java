@@ -189,7 +189,7 @@ public class MediniOCLModelConstraint<C, CT, CLS, E> implements IModelConstraint
 
 	@Deprecated
 	public IStatus validate(IValidationContext ctx) {
-		final EObject target = (EObject) ctx.getTarget();
+		final EObject target = ctx.getTarget();
 		// The evaluator fills this static map with message arguments by index. It is cleared in
 		// finally so no arguments leak into the next validation.
 		OclEvaluatorVisitorImpl.OCL_MESSAGE_ARGS = new HashMap<Integer, Object>();
