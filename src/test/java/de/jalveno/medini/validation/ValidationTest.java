@@ -45,7 +45,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The jobs of the plug-in, run in the embedded host against the example plug-in. */
+/** The features of the plug-in, run in the embedded host against the example plug-in. */
 class ValidationTest {
 	static final String EXAMPLE = "de.jalveno.medini.validation.example", NS = "http://www.jalveno.de/example/sys";
 
